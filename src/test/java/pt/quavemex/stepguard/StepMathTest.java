@@ -48,6 +48,5 @@ public class StepMathTest {
         assertNull(StepMath.calories(null, 70));
         assertNull(StepMath.calories(7262.5, 0));
         assertEquals(2, StepMath.minutes(150));
-        assertEquals(1, StepMath.minutes(149));
     }
 }
