@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 /** Shared set-up: a fresh store and listening flag, the phone's step counter and the app's views. */
 final class Harness {
@@ -83,10 +84,22 @@ final class Harness {
     }
 
     static void sense(long count) {
-        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[]{count})
-                        .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        event(count, SystemClock.elapsedRealtimeNanos());
         idle();
+    }
+
+    static void event(float raw, long timestamp) {
+        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[]{raw})
+                        .setTimestamp(timestamp).build());
+    }
+
+    /** Waits for the toast that the export thread posts back to the main thread. */
+    static void awaitToast() throws InterruptedException {
+        for (int wait = 0; wait < 500 && ShadowToast.getTextOfLatestToast() == null; wait++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     static void idle() {

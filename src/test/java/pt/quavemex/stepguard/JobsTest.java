@@ -273,10 +273,7 @@ public class JobsTest {
         ShadowToast.reset();
         shadowOf(activity).receiveResult(picker.intent, MainActivity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file)));
-        for (int wait = 0; wait < 500 && ShadowToast.getTextOfLatestToast() == null; wait++) {
-            Thread.sleep(10);
-            idle();
-        }
+        awaitToast();
         assertEquals(text(R.string.export_done), ShadowToast.getTextOfLatestToast());
         return file;
     }

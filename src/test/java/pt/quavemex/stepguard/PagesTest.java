@@ -137,10 +137,7 @@ public class PagesTest {
         shadowOf(activity).receiveResult(picker, MainActivity.RESULT_CANCELED, null);
         shadowOf(activity).receiveResult(picker, MainActivity.RESULT_OK,
                 new Intent().setData(Uri.parse("file:///missing/folder/steps.csv")));
-        for (int wait = 0; wait < 500 && ShadowToast.getTextOfLatestToast() == null; wait++) {
-            Thread.sleep(10);
-            idle();
-        }
+        awaitToast();
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(text(R.string.export_error), ShadowToast.getTextOfLatestToast());
     }

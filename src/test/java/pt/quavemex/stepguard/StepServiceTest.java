@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.SensorEventBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class StepServiceTest {
@@ -40,12 +39,6 @@ public class StepServiceTest {
         store.setEnabled(true, LocalDate.now());
         assertTrue(StepService.start(app));
         return service();
-    }
-
-    private void event(float raw, long timestamp) {
-        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[]{raw})
-                        .setTimestamp(timestamp).build());
     }
 
     @Test
