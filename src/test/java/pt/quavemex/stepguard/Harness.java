@@ -35,7 +35,7 @@ final class Harness {
     private Harness() {}
 
     /** Robolectric keeps static fields between tests: each test starts from a new store and flag. */
-    static void reset(boolean sensor) throws Exception {
+    static void reset() throws Exception {
         for (Field field : new Field[]{StepStore.class.getDeclaredField("instance"),
                 StepService.class.getDeclaredField("listening")}) {
             field.setAccessible(true);
@@ -47,7 +47,11 @@ final class Harness {
         nanos = 0;
         counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         shadowOf(counter).setName("Test counter");
-        if (sensor) shadowOf(app.getSystemService(SensorManager.class)).addSensor(counter);
+    }
+
+    /** Gives the phone its step counter. */
+    static void attachSensor() {
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(counter);
     }
 
     static void grant(String... permissions) {

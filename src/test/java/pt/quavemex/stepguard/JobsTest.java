@@ -51,7 +51,8 @@ public class JobsTest {
 
     @Before
     public void fresh() throws Exception {
-        reset(true);
+        reset();
+        attachSensor();
     }
 
     @Test

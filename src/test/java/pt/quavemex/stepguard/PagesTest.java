@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.SensorManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -34,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PagesTest {
     @Before
     public void fresh() throws Exception {
-        reset(false);
+        reset();
     }
 
     private void assertStatus(MainActivity activity, int label, int help, int button) {
@@ -51,7 +50,7 @@ public class PagesTest {
         assertFalse(find(activity, text(R.string.start)).isEnabled());
         assertTrue(shows(activity, text(R.string.estimates)));
 
-        shadowOf(app.getSystemService(SensorManager.class)).addSensor(counter);
+        attachSensor();
         controller.pause().resume();
         assertStatus(activity, R.string.status_permission, R.string.permission_help,
                 R.string.permission);
@@ -67,7 +66,7 @@ public class PagesTest {
 
     @Test
     public void aDeniedOrRefusedStartLeavesCountingOff() {
-        shadowOf(app.getSystemService(SensorManager.class)).addSensor(counter);
+        attachSensor();
         MainActivity activity = launch().get();
         click(activity, R.string.permission);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static pt.quavemex.stepguard.Harness.*;
 
 import android.content.Intent;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -30,12 +29,12 @@ import org.robolectric.android.controller.ServiceController;
 public class StepServiceTest {
     @Before
     public void fresh() throws Exception {
-        reset(false);
+        reset();
         grant(ACTIVITY_RECOGNITION);
     }
 
     private ServiceController<StepService> counting() {
-        shadowOf(app.getSystemService(SensorManager.class)).addSensor(counter);
+        attachSensor();
         store.setEnabled(true, LocalDate.now());
         assertTrue(StepService.start(app));
         return service();
@@ -44,7 +43,7 @@ public class StepServiceTest {
     @Test
     public void startIsRefusedWithoutSensorOrPermissionAndStopsWhileDisabled() {
         assertFalse(StepService.start(app));
-        shadowOf(app.getSystemService(SensorManager.class)).addSensor(counter);
+        attachSensor();
         shadowOf(app).denyPermissions(ACTIVITY_RECOGNITION);
         assertFalse(StepService.start(app));
         assertNull(shadowOf(app).getNextStartedService());

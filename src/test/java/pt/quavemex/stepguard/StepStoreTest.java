@@ -20,7 +20,7 @@ public class StepStoreTest {
 
     @Before
     public void fresh() throws Exception {
-        Harness.reset(false);
+        Harness.reset();
         store = Harness.store;
     }
 
