@@ -780,7 +780,8 @@ public final class MainActivity extends Activity {
     }
 
     private String ungrouped(double value) {
-        NumberFormat format = NumberFormat.getNumberInstance(locale);
+        NumberFormat format = NumberFormat.getNumberInstance(new Locale.Builder().setLocale(locale)
+                .setUnicodeLocaleKeyword("nu", "latn").build());
         format.setGroupingUsed(false);
         return format.format(value);
     }

@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
@@ -214,6 +215,15 @@ public class JobsTest {
         assertEquals(726.25, day.meters(), .001);
         assertNull(store.day(today.minusMonths(4)));
         assertEquals(text(R.string.saved), ShadowToast.getTextOfLatestToast());
+
+        // Arabic writes its own digits: the height and weight that Settings shows still save.
+        RuntimeEnvironment.setQualifiers("ar-rEG");
+        activity = launch().get();
+        click(activity, R.string.settings);
+        ((EditText) labelled(activity, R.string.goal)).setText("9000");
+        click(activity, R.string.save);
+        assertEquals(new StepStore.Preferences(9000, 175, 70.5, 3, true),
+                store.state().preferences());
     }
 
     @Test
