@@ -186,13 +186,13 @@ public final class MainActivity extends Activity {
         // From API level 33 one non-exported registration covers all four actions; below that the
         // system time actions are registered plainly and the app's own action separately.
         if (Build.VERSION.SDK_INT >= 33) {
-            filter.addAction("pt.quavemex.stepguard.STEPS_CHANGED");
+            filter.addAction(StepService.CHANGED);
             registerReceiver(changes, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(changes, filter);
             // Step updates are only accepted from senders holding the app's internal permission
-            registerReceiver(changes, new IntentFilter("pt.quavemex.stepguard.STEPS_CHANGED"),
-                    "pt.quavemex.stepguard.permission.INTERNAL", null);
+            registerReceiver(changes, new IntentFilter(StepService.CHANGED),
+                    StepService.PRIVATE_PERMISSION, null);
         }
     }
 
@@ -813,10 +813,10 @@ public final class MainActivity extends Activity {
             // Opens the "steps" channel's settings when app notifications are enabled and that
             // channel exists, otherwise the app-wide notification settings.
             if (manager.areNotificationsEnabled()
-                    && manager.getNotificationChannel("steps") != null)
+                    && manager.getNotificationChannel(StepService.CHANNEL) != null)
                 openSystem(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
-                        .putExtra(Settings.EXTRA_CHANNEL_ID, "steps"));
+                        .putExtra(Settings.EXTRA_CHANNEL_ID, StepService.CHANNEL));
             else openSystem(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
         }
