@@ -115,7 +115,7 @@ public final class StepService extends android.app.Service
         // The value is -1 when no boot count is available. StepMath.from treats a negative boot
         // specially.
         boot = android.provider.Settings.Global.getInt(
-                getContentResolver(), "boot_count", -1);
+                getContentResolver(), android.provider.Settings.Global.BOOT_COUNT, -1);
         NotificationChannel channel =
                 new NotificationChannel(CHANNEL,
                         getString(R.string.notification_channel),

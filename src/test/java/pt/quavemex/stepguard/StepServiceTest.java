@@ -80,12 +80,12 @@ public class StepServiceTest {
 
     @Test
     public void aRebootStartsFromANewBaseline() {
-        Settings.Global.putInt(app.getContentResolver(), "boot_count", 4);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.BOOT_COUNT, 4);
         ServiceController<StepService> service = counting();
         sense(1000);
         sense(1100);
         service.destroy();
-        Settings.Global.putInt(app.getContentResolver(), "boot_count", 5);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.BOOT_COUNT, 5);
         assertTrue(StepService.start(app));
         service();
         sense(1500);
