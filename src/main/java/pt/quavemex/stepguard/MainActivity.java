@@ -346,10 +346,10 @@ public final class MainActivity extends Activity {
 
         FrameLayout gauge = new FrameLayout(this);
         // Screen width in dp, used only to size the ring.
-        int dialogWidth = getResources().getConfiguration().screenWidthDp;
+        int screenWidth = getResources().getConfiguration().screenWidthDp;
         // Screen width minus 90 dp, clamped to 150–254 dp; e.g. 360 dp gives 270, clamped to 254,
         // while 200 dp gives 110, raised to 150.
-        int ringSize = dp(Math.max(150, Math.min(254, dialogWidth - 90)));
+        int ringSize = dp(Math.max(150, Math.min(254, screenWidth - 90)));
         LinearLayout.LayoutParams ringParams = new LinearLayout.LayoutParams(-1, ringSize);
         ringParams.setMargins(0, dp(8), 0, dp(8));
         hero.addView(gauge, ringParams);
@@ -500,9 +500,9 @@ public final class MainActivity extends Activity {
     private void startCounting() {
         // The boolean setEnabled returns decides whether the enabled flag is rolled back when
         // StepService.start reports failure.
-        boolean previous = store.setEnabled(true, LocalDate.now());
+        boolean changed = store.setEnabled(true, LocalDate.now());
         if (!StepService.start(this)) {
-            if (previous) store.setEnabled(false, LocalDate.now());
+            if (changed) store.setEnabled(false, LocalDate.now());
             toast(R.string.interrupted_help);
         }
         refreshToday();
@@ -671,10 +671,10 @@ public final class MainActivity extends Activity {
         retention.setMinimumHeight(dp(48));
         append(profile, retention, 4);
 
-        LinearLayout preferences2 = card(content);
-        preferences2.addView(heading(R.string.notifications_battery, 20));
+        LinearLayout notifications = card(content);
+        notifications.addView(heading(R.string.notifications_battery, 20));
         Sensor sensor = StepService.counter(this);
-        append(preferences2, label(sensor == null ? getString(R.string.status_missing)
+        append(notifications, label(sensor == null ? getString(R.string.status_missing)
                 : getString(R.string.sensor_label, sensor.getName()), 14, 0xFFB5C8BA, false), 9);
         Switch notificationSteps = new Switch(this);
         notificationSteps.setText(R.string.show_count);
@@ -688,17 +688,17 @@ public final class MainActivity extends Activity {
             store.setShowSteps(checked);
             if (StepService.listening()) StepService.start(this);
         });
-        append(preferences2, notificationSteps, 8);
+        append(notifications, notificationSteps, 8);
         // Added to the profile card, so it appears under the retention spinner even though it is
         // created after the notification controls.
         append(profile,
                 button(R.string.save, true, () -> saveSettings(goal, height, weight, retention)), 8);
-        append(preferences2, label(getString(R.string.notification_help), 13, 0xFFB5C8BA, false), 6);
+        append(notifications, label(getString(R.string.notification_help), 13, 0xFFB5C8BA, false), 6);
         notificationButton = button(R.string.notification_settings, false, this::notificationsAction);
-        append(preferences2, notificationButton, 9);
+        append(notifications, notificationButton, 9);
         refreshNotificationButton();
-        append(preferences2, label(getString(R.string.battery_help), 13, 0xFFB5C8BA, false), 14);
-        append(preferences2, button(R.string.app_info, false, this::appSettings), 9);
+        append(notifications, label(getString(R.string.battery_help), 13, 0xFFB5C8BA, false), 14);
+        append(notifications, button(R.string.app_info, false, this::appSettings), 9);
 
         LinearLayout transfer = card(content);
         transfer.addView(heading(R.string.export, 20));
@@ -889,8 +889,8 @@ public final class MainActivity extends Activity {
             }
             // Copied into a local that is assigned once so the lambda passed to runOnUiThread can
             // capture it.
-            int result2 = message;
-            runOnUiThread(() -> Toast.makeText(appContext, result2, Toast.LENGTH_SHORT).show());
+            int shown = message;
+            runOnUiThread(() -> Toast.makeText(appContext, shown, Toast.LENGTH_SHORT).show());
         });
     }
 
