@@ -103,13 +103,13 @@ final class StepGraphics {
             float left = density * 3f;
             float slot = (getWidth() - left * 2f) / steps.length;
             if (slot <= 0f) return;
-            // The baseline (top) sits 25 dp above the view's bottom edge. A full-scale bar (height
-            // equal to bottom) reaches 8 dp from the top edge, leaving room for the labels below.
-            float bottom = getHeight() - density * 33f;
-            float top = bottom + density * 8f;
+            // The baseline sits 25 dp above the view's bottom edge. A full-scale bar (height equal
+            // to fullHeight) reaches 8 dp from the top edge, leaving room for the labels below.
+            float fullHeight = getHeight() - density * 33f;
+            float baseline = fullHeight + density * 8f;
             paint.setStrokeWidth(density);
             for (int line = 0; line <= 4; line++) {
-                float y = top - (bottom * line / 4f);
+                float y = baseline - (fullHeight * line / 4f);
                 paint.setColor(LINE);
                 canvas.drawLine(left, y, getWidth() - left, y, paint);
             }
@@ -119,13 +119,13 @@ final class StepGraphics {
                 float width = Math.min(density * 12f, slot * .32f);
                 // Even a zero day gets a 2 dp stub.
                 float height = Math.max(density * 2f,
-                        bottom * steps[day] / max);
+                        fullHeight * steps[day] / max);
                 // && binds tighter than ||. The selected day is highlighted, and so is any day
                 // with a positive goal that was met.
                 paint.setColor(day == selected || goals[day] > 0
                         && steps[day] >= goals[day] ? ACCENT : GREEN);
                 float radius = Math.min(density * 4f, width);
-                canvas.drawRoundRect(center - width, top - height, center + width, top,
+                canvas.drawRoundRect(center - width, baseline - height, center + width, baseline,
                         radius, radius, paint);
             }
             paint.setColor(MUTED);
